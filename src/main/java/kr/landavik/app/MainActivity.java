@@ -16,7 +16,7 @@ import java.util.regex.Pattern;
 
 public class MainActivity extends BridgeActivity {
 
-    private static final Pattern STAR =
+    private static final Pattern FILENAME_STAR =
         Pattern.compile("filename\\*=UTF-8''([^;]+)", Pattern.CASE_INSENSITIVE);
 
     @Override
@@ -40,7 +40,7 @@ public class MainActivity extends BridgeActivity {
 
                 String filename = null;
                 if (contentDisposition != null) {
-                    Matcher m = STAR.matcher(contentDisposition);
+                    Matcher m = FILENAME_STAR.matcher(contentDisposition);
                     // URLDecoder also turns '+' into a space.
                     if (m.find()) filename = URLDecoder.decode(m.group(1).trim(), "UTF-8");
                 }
